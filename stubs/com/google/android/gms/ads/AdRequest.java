@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdRequest {
-	public static final int ERROR_CODE_INVALID_REQUEST = 1;
+	static final int ERROR_CODE_INVALID_REQUEST = 1;
 	static final long ANSWER_DELAY_MS = 500;
 
 	final List<String> testDevices;
