@@ -104,7 +104,8 @@ public class NTadsTest {
 
 	@Test
 	public void setAdsBuildsEachNetworkFromTheConfig() {
-		setAds("<ads>" + ADMOB + STARTAPP.replace("<full/>", "<full/><slider/>") + "</ads>");
+		// a mode other than "primary" counts as secondary
+		setAds("<ads>" + ADMOB + STARTAPP.replace("secondary", "bottom").replace("<full/>", "<full/><slider/>") + "</ads>");
 		assertTrue(banners.primaryAd instanceof NTads.Admob);
 		assertTrue(banners.secondaryAd instanceof NTads.StartApp);
 		assertEquals(Arrays.asList(banners.secondaryAd, banners.primaryAd), fulls.ads);
@@ -208,13 +209,6 @@ public class NTadsTest {
 		setAds("<ads>" + ADMOB + " " + STARTAPP + "</ads>");
 		assertNull(banners.secondaryAd);
 		assertEquals(1, fulls.ads.size());
-	}
-
-	@Test
-	public void aModeOtherThanPrimaryIsSecondary() {
-		setAds("<ads>" + STARTAPP.replace("secondary", "bottom") + "</ads>");
-		assertNull(banners.primaryAd);
-		assertTrue(banners.secondaryAd instanceof NTads.StartApp);
 	}
 
 	/** Records the calls that NTBanners and NTFulls make. */

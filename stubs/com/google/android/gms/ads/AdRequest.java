@@ -27,11 +27,11 @@ public class AdRequest {
 			@Override
 			public void run() {
 				if (!valid) {
-					if (listener != null) listener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+					listener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
 					return;
 				}
 				if (loaded != null) loaded.run();
-				if (listener != null) listener.onAdLoaded();
+				listener.onAdLoaded();
 			}
 		}, ANSWER_DELAY_MS);
 	}

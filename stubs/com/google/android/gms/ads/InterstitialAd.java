@@ -42,7 +42,7 @@ public class InterstitialAd {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) listener.onAdClosed();
+				listener.onAdClosed();
 			}
 		});
 	}
