@@ -220,7 +220,7 @@ public class NTads {
 		catch(Exception e) {}
     }
     
-    public static void NativeShowAds(boolean isShow)
+    public static synchronized void NativeShowAds(boolean isShow)
     {
     	if(!isShow)
     	{
@@ -270,7 +270,7 @@ public class NTads {
      * The call only sets a flag. The ad is shown on the next timer tick, up to about 1 s later,
      * and on the handler thread. Several calls within one tick show a single ad.
      */
-    public static void NativeShowFullAds()
+    public static synchronized void NativeShowFullAds()
     {
     	Log.d("Ads", "Need show Full Ads");
     	needShowFullAds = true;
@@ -281,7 +281,7 @@ public class NTads {
      * Every constReloadAdsAfter ticks (10 s) the banners are reloaded, which also switches back
      * from the secondary to the primary.
      */
-    public static void timer1s_tick()
+    public static synchronized void timer1s_tick()
     {
     	Log.d("Ads", "Tick 1: "+needReloadAd);
     	needReloadAd++;
