@@ -121,7 +121,7 @@ public class NTads {
     static int needReloadAd = 0;
     
     static final int constReloadAdsAfter = 10;
-    static final int sonstReloadAdsNotShow = 8;
+    static final int constReloadAdsNotShow = 8;
     static String xml_code;
     static Document xml;
     
@@ -225,9 +225,9 @@ public class NTads {
     	if(!isShow)
     	{
     		Log.d("Ads", "Set HIDE ads");
-    		Log.d("Ads", "Need reload after "+ sonstReloadAdsNotShow +" s");
-    		// the 1 s timer reaches constReloadAdsAfter after sonstReloadAdsNotShow ticks
-    		needReloadAd = constReloadAdsAfter - sonstReloadAdsNotShow;
+    		Log.d("Ads", "Need reload after "+ constReloadAdsNotShow +" s");
+    		// the 1 s timer reaches constReloadAdsAfter after constReloadAdsNotShow ticks
+    		needReloadAd = constReloadAdsAfter - constReloadAdsNotShow;
     	}
     	
     	showHideAd(isShow);
