@@ -890,7 +890,7 @@ public class NTads {
     				fullCode = "YOUR_ADMOB_AD_UNIT_ID";
     				isTestAdmob = true;
     			}
-    			static_fullCode = fullCode;
+    			this.fullCode = fullCode;
     			loadFull();
     			NTFulls.getInstance().add(this);
     			Log.d("Ads", "Init ADMOB Full OK");
@@ -901,7 +901,7 @@ public class NTads {
     	}
     	
     	
-		String static_fullCode;
+		String fullCode;
     	
     	void bannerAd_onFailedToReceiveAd()
 		{
@@ -960,7 +960,7 @@ public class NTads {
 		public void loadFull()
 		{
 			interstitialAd = new InterstitialAd(me);
-			interstitialAd.setAdUnitId(static_fullCode);
+			interstitialAd.setAdUnitId(fullCode);
 			interstitialAd.setAdListener(new AdListener() {
 	    		@Override
 	        	public void onAdLoaded() {
