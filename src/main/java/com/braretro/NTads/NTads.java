@@ -692,19 +692,19 @@ public class NTads {
     	{
 			DisplayMetrics dm = new DisplayMetrics();
 			me.getWindowManager().getDefaultDisplay().getMetrics(dm);
-    		int ltotalHeight = dm.heightPixels;
-    		int loneNode = 1430;
+    		int screenHeight = dm.heightPixels;
+    		int spacerHeightOn1600 = 1430;
     		// empty spacer takes 1430/1600 of the screen height, the banner goes below it
-    		int sizeNode = (int)((float)ltotalHeight / 1600.0f * (float)loneNode);
+    		int spacerHeight = (int)(screenHeight / 1600.0f * spacerHeightOn1600);
     		
     		
     		LinearLayout all = new LinearLayout(me);
     		all.setOrientation(LinearLayout.VERTICAL);
     		
-    		LinearLayout none = new LinearLayout(me);
-    		none.setOrientation(LinearLayout.VERTICAL);
-    		none.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, sizeNode));
-    		all.addView(none);
+    		LinearLayout spacer = new LinearLayout(me);
+    		spacer.setOrientation(LinearLayout.VERTICAL);
+    		spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, spacerHeight));
+    		all.addView(spacer);
     		
     		bannerAd = new Banner(me);
     		
@@ -837,10 +837,10 @@ public class NTads {
     		
     		DisplayMetrics dm = new DisplayMetrics();
 			me.getWindowManager().getDefaultDisplay().getMetrics(dm);
-    		int ltotalHeight = dm.heightPixels;
-    		int loneNode = 1430;
+    		int screenHeight = dm.heightPixels;
+    		int spacerHeightOn1600 = 1430;
     		// empty spacer takes 1430/1600 of the screen height, the banner goes below it
-    		int sizeNode = (int)((float)ltotalHeight / 1600.0f * (float)loneNode);
+    		int spacerHeight = (int)(screenHeight / 1600.0f * spacerHeightOn1600);
     		
     		if(have_banner)
     		{
@@ -853,10 +853,10 @@ public class NTads {
 	        	LinearLayout all = new LinearLayout(me);
 	        	all.setOrientation(LinearLayout.VERTICAL);
 	        	
-	        	LinearLayout none = new LinearLayout(me);
-	        	none.setOrientation(LinearLayout.VERTICAL);
-	        	none.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, sizeNode));
-	        	all.addView(none);
+	        	LinearLayout spacer = new LinearLayout(me);
+	        	spacer.setOrientation(LinearLayout.VERTICAL);
+	        	spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, spacerHeight));
+	        	all.addView(spacer);
 	        	
 	        	bannerAd = new AdView(me);
 	        	bannerAd.setAdSize(AdSize.SMART_BANNER);
