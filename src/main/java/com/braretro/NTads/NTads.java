@@ -524,7 +524,6 @@ public class NTads {
     		{
     			int index = ads.indexOf(current);
     			boolean notFound = true;
-    			if(notFound)
     			for(int i=index; i<ads.size(); i++)
     			{
     				if(ads.get(i).readyFull())
